@@ -131,10 +131,10 @@ public class BabyPlayer extends AppCompatActivity implements SensorEventListener
             for (int i = 0; i < bufferRecordSize; i = i + 2) {
                 // Samples are 16-bit little-endian, low byte first, so the loop steps two bytes
                 // per sample.
-                short s = (short) (bData[i] | bData[i + 1] << 8);
+                short s = (short) ((bData[i] & 0xff) | bData[i + 1] << 8);
                 // Adds each sample's magnitude divided by the number of samples read, so
                 // TOTAL_AMPL tracks the loudness of this read rather than its length.
-                TOTAL_AMPL += (float) (Math.abs(s) / (numOfBytes / 2));
+                TOTAL_AMPL += (float) Math.abs(s) / (numOfBytes / 2);
             }
 
             // Three-slot ring indexed by counter, so the sum below covers the three most recently
@@ -444,7 +444,7 @@ public class BabyPlayer extends AppCompatActivity implements SensorEventListener
                 bored = false;
                 frameIndex = 0;
                 dancing = true;
-                danceSound.start();
+                danceSound.play();
             }
 
             lastX = accelX;
@@ -649,8 +649,8 @@ public class BabyPlayer extends AppCompatActivity implements SensorEventListener
 
                 // Clearing running in onStop ends playback early.
                 while (dis.available() > 0 && running == true) {
-                    dis.read(buffer);
-                    audioStream.write(buffer, 0, buffer.length);
+                    int count = dis.read(buffer);
+                    audioStream.write(buffer, 0, count);
                     Log.v("KM", "Talking still...");
                 }
 

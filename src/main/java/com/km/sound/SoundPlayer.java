@@ -1,4 +1,4 @@
-package com.km.common;
+package com.km.sound;
 
 import android.content.Context;
 import android.media.MediaPlayer;
@@ -10,7 +10,7 @@ import com.km.life.babyboy.ui.BabyPlayer;
  * This class plays music
  *
  */
-public class AudioClip {
+public class SoundPlayer {
 
 	private static final String TAG = "KM";
 	private boolean playing = false;
@@ -19,7 +19,7 @@ public class AudioClip {
 	private boolean loop = false;
 
 
-	public AudioClip(Context context,int resID) {
+	public SoundPlayer(Context context,int resID) {
 		this.mediaPlayer = MediaPlayer.create(context, resID);
 		mediaPlayer.setVolume(1000, 1000);
 		mediaPlayer
@@ -27,10 +27,11 @@ public class AudioClip {
 			public void onCompletion(MediaPlayer mp) {
 				playing = false;
 				if(loop){
+				playing = true;
 				mp.start();
 				}else {
 					// Only a clip that ends without looping clears this flag.
-					BabyPlayer.danceMusicEnding= false;
+					BabyPlayer.sleepRequested= false;
 				}
 
 			}
