@@ -3,7 +3,6 @@ package com.km.life.babyboy.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -65,6 +64,8 @@ public class BabyPlayerTest {
     private ShadowAudioTrack.OnAudioDataWrittenListener speaker;
     private ActivityController<BabyPlayer> controller;
     private BabyPlayer player;
+    private SensorManager sensors;
+    private Sensor accelerometer;
 
     @Before
     public void setUp() {
@@ -198,22 +199,19 @@ public class BabyPlayerTest {
 
     @Test
     public void shakeDancesUntilNineLoopsThenListensAfterAClipEnds() {
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).addSensor(accelerometer);
+        addAccelerometer();
         launch();
 
-        tilt(sensors, accelerometer, 0, 0, 9.8f);
-        tilt(sensors, accelerometer, 1, 0, 9.8f);
+        tilt(0, 0, 9.8f);
+        tilt(1, 0, 9.8f);
         assertFalse((Boolean) field("dancing"));
         assertTrue(tap());
-        tilt(sensors, accelerometer, 30, 30, 9.8f);
+        tilt(30, 30, 9.8f);
         assertFalse((Boolean) field("dancing"));
         waitFor(() -> !(Boolean) field("hurt") && shown() == field("normalBitmap"));
 
-        tilt(sensors, accelerometer, 1, 0, 9.8f);
-        tilt(sensors, accelerometer, 31, 30, 9.8f);
+        tilt(1, 0, 9.8f);
+        tilt(31, 30, 9.8f);
         assertTrue((Boolean) field("dancing"));
         assertTrue(mediaPlayer("danceSound").isPlaying());
         assertFalse(tap());
@@ -226,7 +224,7 @@ public class BabyPlayerTest {
         pause(1500);
         assertEquals(before, reads.get());
         assertTrue(tap());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CLIP_MS + 10));
+        endClip();
         assertFalse(BabyPlayer.sleepRequested);
         waitFor(() -> reads.get() > before);
     }
@@ -241,9 +239,7 @@ public class BabyPlayerTest {
 
     @Test
     public void stopsEverythingOnLeavingAndLoadsAgainOnComingBack() {
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        addAccelerometer();
         launch();
         Bitmap[] frames = (Bitmap[]) field("talkingFrames");
         assertTrue(shadowOf(sensors).hasListener(player));
@@ -261,7 +257,6 @@ public class BabyPlayerTest {
         controller.restart().resume();
         waitFor(() -> field("talkingFrames") != frames && shown() == field("normalBitmap")
                 && view().getVisibility() == View.VISIBLE);
-        assertNotSame(frames, field("talkingFrames"));
         waitFor(() -> reads.get() > before);
     }
 
@@ -271,7 +266,7 @@ public class BabyPlayerTest {
         MediaPlayer media = ReflectionHelpers.getField(clip, "mediaPlayer");
         BabyPlayer.sleepRequested = true;
         clip.loop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CLIP_MS + 10));
+        endClip();
         assertTrue("a loop starts again", media.isPlaying());
         assertTrue("only a clip that does not loop clears it", BabyPlayer.sleepRequested);
         clip.pause();
@@ -282,7 +277,7 @@ public class BabyPlayerTest {
         assertFalse(media.isPlaying());
 
         clip.play();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CLIP_MS + 10));
+        endClip();
         assertFalse(media.isPlaying());
         assertFalse(BabyPlayer.sleepRequested);
 
@@ -318,12 +313,24 @@ public class BabyPlayerTest {
         return view().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
     }
 
+    /** The accelerometer that BabyPlayer finds in onCreate. */
+    private void addAccelerometer() {
+        sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+    }
+
     /** Events closer than 100 ms apart are dropped, so each one waits a little first. */
-    private void tilt(SensorManager sensors, Sensor accelerometer, float x, float y, float z) {
+    private void tilt(float x, float y, float z) {
         pause(150);
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(accelerometer).setValues(new float[]{x, y, z}).build());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the media player's clock run past the end of a clip. */
+    private static void endClip() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(CLIP_MS + 10));
     }
 
     /** The app's own threads run in real time; the UI messages they send wait for the main looper. */
