@@ -30,7 +30,7 @@ public class SoundPlayer {
 				playing = true;
 				mp.start();
 				}else {
-					// Only a clip that ends without looping clears this flag.
+					// Of the clips, only one that ends without looping clears this flag.
 					BabyPlayer.sleepRequested= false;
 				}
 

@@ -117,8 +117,10 @@ public class BabyPlayer extends AppCompatActivity implements SensorEventListener
         int counter = 0, numOfInactivePeriods = 0;
         while (recordingEnabled) {
             // Nothing is read while an animation or playback is active, or within one second of
-            // startTime. startTime is static and set once when the class loads.
+            // startTime. startTime is static and set once when the class loads. A sleep request
+            // holds reading off for one pass and is then cleared.
             if(talking || hurt || dancing || sleepRequested || System.currentTimeMillis() - startTime < 1000L){
+                sleepRequested = false;
                 try {
                     Thread.sleep(1000L);
                 } catch (Throwable t) {
@@ -210,7 +212,7 @@ public class BabyPlayer extends AppCompatActivity implements SensorEventListener
                     bufferHeader[++x] = (byte) ((byteRate2 >> 8) & 0xff);
                     bufferHeader[++x] = (byte) ((byteRate2 >> 16) & 0xff);
                     bufferHeader[++x] = (byte) ((byteRate2 >> 24) & 0xff);
-                    bufferHeader[++x] = 4; // block align
+                    bufferHeader[++x] = 2; // block align
                     bufferHeader[++x] = 0;
                     bufferHeader[++x] = 16; // bits per sample
                     bufferHeader[++x] = 0;
@@ -260,7 +262,8 @@ public class BabyPlayer extends AppCompatActivity implements SensorEventListener
                 }
             }
             Log.i("TAG", "Recording Sound. " + avgAmplitude);
-            //store audio that is being recorded.
+            //store audio that is being recorded, as much as storedData holds.
+            numOfBytes = Math.min(numOfBytes, storedData.length - totalWritten);
             for (int cnt = 0; cnt < numOfBytes; cnt++) {
                 storedData[totalWritten + cnt] = bData[cnt];
             }
@@ -270,6 +273,7 @@ public class BabyPlayer extends AppCompatActivity implements SensorEventListener
             counter++;
             numOfInactivePeriods = 0;
         }
+        audioRecord.release();
     }
 
 
@@ -354,9 +358,9 @@ public class BabyPlayer extends AppCompatActivity implements SensorEventListener
             public boolean onTouch(View view, MotionEvent motionEvent) {
 
                 final int action = motionEvent.getAction();
-                // Touches are ignored while talking, dancing or recording, and before images load.
-                // A handled touch is consumed.
-                if (action == MotionEvent.ACTION_DOWN && !talking && !dancing && !recording) {
+                // Touches are ignored while talking, dancing, recording or crying, and before images
+                // load. A handled touch is consumed.
+                if (action == MotionEvent.ACTION_DOWN && !talking && !dancing && !recording && !hurt) {
 
                     final float y = motionEvent.getY();
                     if (!loading) {
@@ -366,8 +370,8 @@ public class BabyPlayer extends AppCompatActivity implements SensorEventListener
 
                         Log.i("KM", "Height =" + babyView.getHeight() + " Y=" + y);
 
-                        // Each touch gets its own Timer running HurtTask every 350 ms.
-                        new Timer().schedule(new BabyPlayer.HurtTask(), new Date(), 350);
+                        // Each touch runs HurtTask every 350 ms on the Timer that onStop cancels.
+                        timer.schedule(new BabyPlayer.HurtTask(), new Date(), 350);
                         try {
                             ouchSound.play();
                         } catch (Exception e) {
@@ -548,6 +552,16 @@ public class BabyPlayer extends AppCompatActivity implements SensorEventListener
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        try {
+            ouchSound.release();
+        } catch (Throwable t) {
+        }
+        recordingFile.delete();
+    }
+
 //////////INNER CLASSES////////////////////
 
     private class TalkTickTask extends TimerTask {
@@ -601,7 +615,8 @@ public class BabyPlayer extends AppCompatActivity implements SensorEventListener
                 danceCycles++;
             }
             // The dance ends after 9 full loops of the dance frames, about 11 seconds with 5
-            // frames at 250 ms. sleepRequested then keeps recordAudio from reading.
+            // frames at 250 ms. sleepRequested then keeps recordAudio from reading for one more
+            // second.
             if (danceCycles >= 9) {
                 dancing = false;
                 danceCycles = 0;
@@ -747,7 +762,8 @@ public class BabyPlayer extends AppCompatActivity implements SensorEventListener
             lastActivityTime = System.currentTimeMillis();
             Log.v("KM", "Hurt:" + hurtFrames);
             // With n crying frames, hurtFrames has 2n+1 entries. For example, 3 crying frames give
-            // 7 frames at 350 ms, about 2.4 seconds. cancel() stops this task only, not its Timer.
+            // 7 frames at 350 ms, about 2.4 seconds. cancel() stops this task only, not the shared
+            // Timer.
             if (hurt && frameIndex >= hurtFrames.length) {
                 cancel();
                 hurt = false;

@@ -32,10 +32,14 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,6 +65,7 @@ public class BabyPlayerTest {
 
     private final AtomicInteger reads = new AtomicInteger();
     private final AtomicInteger loudReads = new AtomicInteger();
+    private final List<AudioRecord> microphones = new CopyOnWriteArrayList<>();
     private ShadowAudioTrack.OnAudioDataWrittenListener speaker;
     private ActivityController<BabyPlayer> controller;
     private BabyPlayer player;
@@ -76,6 +81,9 @@ public class BabyPlayerTest {
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                if (!microphones.contains(record)) {
+                    microphones.add(record);
+                }
                 reads.incrementAndGet();
                 short sample = loudReads.getAndUpdate(n -> Math.max(0, n - 1)) > 0 ? LOUD : 0;
                 for (int i = offset; i + 1 < offset + size; i += 2) {
@@ -180,6 +188,7 @@ public class BabyPlayerTest {
         controller.start().resume().visible();
         waitFor(() -> shown() != null && shown() == field("normalBitmap"));
 
+        Set<Thread> timers = timerThreads();
         assertTrue(tap());
         assertTrue(mediaPlayer("ouchSound").isPlaying());
         Bitmap normal = (Bitmap) field("normalBitmap");
@@ -195,10 +204,11 @@ public class BabyPlayerTest {
             return !(Boolean) field("hurt") && now == normal;
         });
         assertEquals("CNCN", sequence.toString().replaceAll("C+", "C"));
+        assertTrue("no timer thread is left for a touch", timers.containsAll(timerThreads()));
     }
 
     @Test
-    public void shakeDancesUntilNineLoopsThenListensAfterAClipEnds() {
+    public void shakeDancesUntilNineLoopsThenListensAgain() {
         addAccelerometer();
         launch();
 
@@ -221,11 +231,6 @@ public class BabyPlayerTest {
         assertNull(mediaPlayer("danceSound"));
 
         int before = reads.get();
-        pause(1500);
-        assertEquals(before, reads.get());
-        assertTrue(tap());
-        endClip();
-        assertFalse(BabyPlayer.sleepRequested);
         waitFor(() -> reads.get() > before);
     }
 
@@ -253,6 +258,9 @@ public class BabyPlayerTest {
         int before = reads.get();
         pause(1200);
         assertEquals(before, reads.get());
+        for (AudioRecord microphone : microphones) {
+            assertEquals("the microphone is let go", AudioRecord.STATE_UNINITIALIZED, microphone.getState());
+        }
 
         controller.restart().resume();
         waitFor(() -> field("talkingFrames") != frames && shown() == field("normalBitmap")
@@ -290,6 +298,11 @@ public class BabyPlayerTest {
         controller = Robolectric.buildActivity(BabyPlayer.class).setup();
         player = controller.get();
         waitFor(() -> shown() != null && shown() == field("normalBitmap") && reads.get() > 0);
+    }
+
+    private static Set<Thread> timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().startsWith("Timer-")).collect(Collectors.toSet());
     }
 
     private ImageView view() {
