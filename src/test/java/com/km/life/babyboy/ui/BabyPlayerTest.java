@@ -32,7 +32,6 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -65,7 +64,7 @@ public class BabyPlayerTest {
 
     private final AtomicInteger reads = new AtomicInteger();
     private final AtomicInteger loudReads = new AtomicInteger();
-    private final List<AudioRecord> microphones = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<AudioRecord> microphones = new CopyOnWriteArrayList<>();
     private ShadowAudioTrack.OnAudioDataWrittenListener speaker;
     private ActivityController<BabyPlayer> controller;
     private BabyPlayer player;
@@ -81,9 +80,7 @@ public class BabyPlayerTest {
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-                if (!microphones.contains(record)) {
-                    microphones.add(record);
-                }
+                microphones.addIfAbsent(record);
                 reads.incrementAndGet();
                 short sample = loudReads.getAndUpdate(n -> Math.max(0, n - 1)) > 0 ? LOUD : 0;
                 for (int i = offset; i + 1 < offset + size; i += 2) {
