@@ -183,7 +183,7 @@ public class BabyPlayerTest {
         player = controller.get();
         assertFalse(tap());
         controller.start().resume().visible();
-        waitFor(() -> shown() != null && shown() == field("normalBitmap"));
+        waitFor(() -> shown() != null && shown() == field("normalBitmap") && reads.get() > 0);
 
         Set<Thread> timers = timerThreads();
         assertTrue(tap());
