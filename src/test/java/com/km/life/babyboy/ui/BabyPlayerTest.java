@@ -183,7 +183,7 @@ public class BabyPlayerTest {
         player = controller.get();
         assertFalse(tap());
         controller.start().resume().visible();
-        waitFor(() -> shown() != null && shown() == field("normalBitmap") && reads.get() > 0);
+        waitUntilListening();
 
         Set<Thread> timers = timerThreads();
         assertTrue(tap());
@@ -294,6 +294,11 @@ public class BabyPlayerTest {
     private void launch() {
         controller = Robolectric.buildActivity(BabyPlayer.class).setup();
         player = controller.get();
+        waitUntilListening();
+    }
+
+    /** The normal image also shows once while frames still load; reads start only after loading. */
+    private void waitUntilListening() {
         waitFor(() -> shown() != null && shown() == field("normalBitmap") && reads.get() > 0);
     }
 
