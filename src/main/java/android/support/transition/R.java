@@ -1,8 +1,8 @@
 package android.support.transition;
 
-public final class r
+public final class R
 {
-    public static final class a
+    public static final class id
     {
         public static final int action_container = 2131230734;
         public static final int action_divider = 2131230736;
