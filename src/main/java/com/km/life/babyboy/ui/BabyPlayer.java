@@ -247,7 +247,7 @@ public class BabyPlayer extends AppCompatActivity implements SensorEventListener
                     // talking is set before playback starts, so the handler shows the talking
                     // frames and touch and shake input is ignored.
                     talking = true;
-                    BabyPlayer.PlaybackTask playBackTask = new BabyPlayer.PlaybackTask();
+                    PlaybackTask playBackTask = new PlaybackTask();
                     // The recorder is released before playback. PlaybackTask starts a new
                     // RecordingTask when it finishes, so listening and playback alternate.
                     audioRecord.release();
@@ -291,7 +291,7 @@ public class BabyPlayer extends AppCompatActivity implements SensorEventListener
         // Sets media volume to its maximum each time the activity is created.
         am.setStreamVolume(AudioManager.STREAM_MUSIC, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 
-        babyView = (ImageView) findViewById(R.id.bottomRightView);
+        babyView = findViewById(R.id.bottomRightView);
 
         try {
             recordingFile = File.createTempFile("recording", ".pcm", getCacheDir());
@@ -371,7 +371,7 @@ public class BabyPlayer extends AppCompatActivity implements SensorEventListener
                         Log.i("KM", "Height =" + babyView.getHeight() + " Y=" + y);
 
                         // Each touch runs HurtTask every 350 ms on the Timer that onStop cancels.
-                        timer.schedule(new BabyPlayer.HurtTask(), new Date(), 350);
+                        timer.schedule(new HurtTask(), new Date(), 350);
                         try {
                             ouchSound.play();
                         } catch (Exception e) {
@@ -467,18 +467,18 @@ public class BabyPlayer extends AppCompatActivity implements SensorEventListener
         running = true;
 
         timer = new Timer();
-        timer.schedule(new BabyPlayer.TalkTickTask(), new Date(), 250);
+        timer.schedule(new TalkTickTask(), new Date(), 250);
         // Talk and dance ticks run every 250 ms (4 frames per second) and the idle check every
         // second. All three share the one Timer that onStop cancels.
-        timer.schedule(new BabyPlayer.DanceTask(), new Date(), 250);
-        timer.schedule(new BabyPlayer.IdleTask(), new Date(), 1000);
+        timer.schedule(new DanceTask(), new Date(), 250);
+        timer.schedule(new IdleTask(), new Date(), 1000);
 
         if (accelerometer != null) {
             sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
         }
 
         frameIndex = 0;
-        new BabyPlayer.LoadImagesTask().execute();
+        new LoadImagesTask().execute();
     }
 
     @Override
@@ -663,7 +663,7 @@ public class BabyPlayer extends AppCompatActivity implements SensorEventListener
                 audioStream.play();
 
                 // Clearing running in onStop ends playback early.
-                while (dis.available() > 0 && running == true) {
+                while (dis.available() > 0 && running) {
                     int count = dis.read(buffer);
                     audioStream.write(buffer, 0, count);
                     Log.v("KM", "Talking still...");
