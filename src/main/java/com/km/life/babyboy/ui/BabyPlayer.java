@@ -173,7 +173,7 @@ public class BabyPlayer extends AppCompatActivity implements SensorEventListener
                     long longSampleRate = recordSampleRate;
                     int channels = 1;
                     // Bytes per second for 16-bit mono: 11025 * 16 * 1 / 8 = 22050.
-                    long byteRate2 = recordSampleRate * 16 * channels / 8;
+                    long byteRate = recordSampleRate * 16 * channels / 8;
                     int x = 0;
                     // Header and samples share one array so the file is written in a single call;
                     // the samples start at offset 44.
@@ -208,10 +208,10 @@ public class BabyPlayer extends AppCompatActivity implements SensorEventListener
                     bufferHeader[++x] = (byte) ((longSampleRate >> 8) & 0xff);
                     bufferHeader[++x] = (byte) ((longSampleRate >> 16) & 0xff);
                     bufferHeader[++x] = (byte) ((longSampleRate >> 24) & 0xff);
-                    bufferHeader[++x] = (byte) (byteRate2 & 0xff);
-                    bufferHeader[++x] = (byte) ((byteRate2 >> 8) & 0xff);
-                    bufferHeader[++x] = (byte) ((byteRate2 >> 16) & 0xff);
-                    bufferHeader[++x] = (byte) ((byteRate2 >> 24) & 0xff);
+                    bufferHeader[++x] = (byte) (byteRate & 0xff);
+                    bufferHeader[++x] = (byte) ((byteRate >> 8) & 0xff);
+                    bufferHeader[++x] = (byte) ((byteRate >> 16) & 0xff);
+                    bufferHeader[++x] = (byte) ((byteRate >> 24) & 0xff);
                     bufferHeader[++x] = 2; // block align
                     bufferHeader[++x] = 0;
                     bufferHeader[++x] = 16; // bits per sample
@@ -247,16 +247,16 @@ public class BabyPlayer extends AppCompatActivity implements SensorEventListener
                     // talking is set before playback starts, so the handler shows the talking
                     // frames and touch and shake input is ignored.
                     talking = true;
-                    PlaybackTask playBackTask = new PlaybackTask();
+                    PlaybackTask playbackTask = new PlaybackTask();
                     // The recorder is released before playback. PlaybackTask starts a new
                     // RecordingTask when it finishes, so listening and playback alternate.
                     audioRecord.release();
                     // This runs inside the still-running RecordingTask. The thread pool lets
                     // playback start without waiting behind it on the serial default executor.
-                    if (Build.VERSION.SDK_INT > 11) {
-                        playBackTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
+                        playbackTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
-                        playBackTask.execute();
+                        playbackTask.execute();
                     }
                     return;
                 }
